@@ -1,0 +1,5 @@
+package com.mireria.enterprise.freshmen1;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
