@@ -195,7 +195,7 @@ public class StoryActivity extends Activity implements View.OnClickListener
             
             List <NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
             nameValuePairs.add(new BasicNameValuePair("search", sSearch));
-            nameValuePairs.add(new BasicNameValuePair("pageno", "0"));
+            nameValuePairs.add(new BasicNameValuePair("pageno", Integer.toString(nPage)));
             try
             {         
             	MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -156,6 +156,7 @@ public class StorySelectAdapter extends BaseAdapter
             holder.txtStoryName = (TextView)vi.findViewById(R.id.txtStoryName);
             holder.imgStory = (ImageView)vi.findViewById(R.id.imgStory);
             holder.viewProgress = vi.findViewById(R.id.progressBar);
+            holder.imgStory.setOnClickListener(mClickListener);
             vi.setTag(holder);
         } 
         else 
