@@ -27,7 +27,7 @@ public class ImageLoader
     private final Map<String, Bitmap> mMemoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     /** The url each view was last handed, so a late picture for an older url is dropped. */
     private final Map<ImageView, String> mViewUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(3);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3);
     private final Handler mHandler;
 
     public ImageLoader(Context context)
@@ -56,7 +56,7 @@ public class ImageLoader
         }
         imageView.setImageDrawable(null);
         setVisible(progressView, true);
-        mExecutor.execute(new Runnable() {
+        sExecutor.execute(new Runnable() {
             public void run() {
                 final Bitmap loaded = download(url);
                 mHandler.post(new Runnable() {
