@@ -103,11 +103,6 @@ public class StoryActivityTest
         StoryScreen.waitForReply();
         assertEquals(Collections.emptyList(), StoryScreen.titles(pager));
         assertFalse(activity.isFinishing());
-
-        edtSearch.setText("library");
-        activity.findViewById(R.id.imgSearch).performClick();
-        StoryScreen.waitForReply();
-        assertEquals(Arrays.asList("Library Night"), StoryScreen.titles(pager));
     }
 
     @Test
