@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest
 {
+    @After
+    public void settle()
+    {
+        StoryScreen.settle();
+    }
+
     /** Robolectric's camera, remembering the cameras opened and handing takePicture a set JPEG. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera

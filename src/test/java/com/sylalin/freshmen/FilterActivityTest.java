@@ -17,6 +17,7 @@ import com.sylalin.freshmen.global.GlobalConstant;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilterActivityTest
 {
+    @After
+    public void settle()
+    {
+        StoryScreen.settle();
+    }
+
     private Intent toFilter;
 
     @Before

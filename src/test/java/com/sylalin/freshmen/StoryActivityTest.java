@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest
 {
+    @After
+    public void settle()
+    {
+        StoryScreen.settle();
+    }
+
     private StoryActivity activity;
     private ViewPager pager;
 

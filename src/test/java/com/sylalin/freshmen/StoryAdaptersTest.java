@@ -22,6 +22,7 @@ import com.sylalin.freshmen.global.SessionStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StoryAdaptersTest
 {
+    @After
+    public void settle()
+    {
+        StoryScreen.settle();
+    }
+
     /** Stories as the stand-in names them, ids from..to. */
     static List<StoryData> stories(int from, int to)
     {
@@ -82,6 +89,7 @@ public class StoryAdaptersTest
         assertEquals(1, activity.nPage);
         adapter.getView(4, null, list);
         assertEquals(2, activity.nPage);
+        StoryScreen.waitForReply();
     }
 
     @Test
@@ -99,6 +107,8 @@ public class StoryAdaptersTest
             bitmaps.add(StoryActivityTest.picture(row));
             images.add((ImageView) row.findViewById(R.id.imgStory));
         }
+        // The last row asked for the next page.
+        StoryScreen.waitForReply();
 
         adapter.recycleHalf();
         for (int i = 0; i < 5; i++)

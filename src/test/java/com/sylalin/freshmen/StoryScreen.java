@@ -37,6 +37,15 @@ public class StoryScreen
         }
     }
 
+    /**
+     * Runs what a test left on the main looper: a layout pass left pending would otherwise run into
+     * the next test's looper.
+     */
+    public static void settle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until the loading dialog of the last request is gone. */
     public static void waitForReply() throws Exception
     {
