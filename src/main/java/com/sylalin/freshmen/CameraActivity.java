@@ -105,9 +105,10 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 	                
 	            } catch (Exception e) {
 	                Log.e("SampleCapture", "Failed to insert image.", e);
+	                // Nothing new was saved, so the preview comes back for another shot.
+	                camera.startPreview();
+	                return;
 	            }
-				// This runs whether or not the save succeeded, so FilterActivity may find no new
-				// file.
 				Intent intent = new Intent(CameraActivity.this, FilterActivity.class);
 				intent.putExtra("story", mStory);
 				startActivity(intent);
@@ -372,6 +373,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
                 } catch (RuntimeException ex) {
                     Log.e(TAG, "Camera failed to open: " + ex.getLocalizedMessage());
                 }
+                if (camera == null)
+                    continue;
                 // Display orientation 90 turns the landscape sensor into portrait preview. Before
                 // API 8, only the JPEG rotation parameter can be set.
                 if (Build.VERSION.SDK_INT >= 8)
@@ -383,6 +386,7 @@ public class CameraActivity extends Activity implements View.OnClickListener{
                     camera.setParameters(parameters);
                 }
                 CameraActivity.this.currentFacing = currentFacing;
+                break;
             }
         }
 		/**
@@ -401,11 +405,18 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 			}else{
 				this.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
+			// No camera faces the other way: the one that was held is opened again.
+			if (camera == null)
+				this.openCamera(currentFacing);
+			if (camera == null)
+				return;
 			try {
 				camera.setPreviewDisplay(mHolder);
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to set camera preview.", e);
 				camera.release();
+				camera = null;
+				return;
 			}
 			// The preview is restarted here because switching cameras does not trigger
 			// surfaceChanged.
@@ -413,16 +424,22 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 		}
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { // 프리뷰 변경시
 			Log.e("camera", "onChangeSize");
+			if (camera == null)
+				return;
 			try {
 				camera.setPreviewDisplay(holder);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 				camera.release();
+				camera = null;
+				return;
 			}
 			camera.startPreview();
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			if (camera == null)
+				return;
 			camera.stopPreview();
 			// The preview callback is cleared before release so no frame arrives for a released
 			// camera.
@@ -474,12 +491,17 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 		
 		
 		/**
-		 * Returns false, and takes nothing, when no camera is open. Only the JPEG callback is
-		 * supplied.
+		 * Returns false, and takes nothing, when no camera is open or the camera refuses, as it does
+		 * while an earlier picture is still being taken. Only the JPEG callback is supplied.
 		 */
 		public boolean capture(Camera.PictureCallback handler) {
 	        if ( camera != null ) {
-	            camera.takePicture(null, null, handler);
+	            try {
+	                camera.takePicture(null, null, handler);
+	            } catch (RuntimeException e) {
+	                Log.e(TAG, "Failed to take picture.", e);
+	                return false;
+	            }
 	            return true;
 	        }
 	        return false;

@@ -231,6 +231,7 @@ public class StoryActivity extends Activity implements View.OnClickListener
             {
                 e.printStackTrace();
             }       
+            httpClient.getConnectionManager().shutdown();
 
             return retSrc;
         }
@@ -255,9 +256,10 @@ public class StoryActivity extends Activity implements View.OnClickListener
             	
 				JSONArray sArray = repJson.getJSONArray("stories");
 				
-				// The adapter keeps its own copy, so the pager is emptied before refilling. If a
-				// story fails to parse, the pager stays empty.
-				mListData.clear();
+				// The adapter keeps its own copy. A first page empties the pager before refilling, and
+				// if a story fails to parse, the pager stays empty; a following page is appended.
+				if (nPage == 1)
+					mListData.clear();
 				mAdapter.setData(mListData);
 				mAdapter.notifyDataSetChanged();
 				for(int i=0; i<sArray.length(); i++)
@@ -275,11 +277,14 @@ public class StoryActivity extends Activity implements View.OnClickListener
 					mListData.add(data);
 				}
 				
-				// The adapter is attached again after every load, and the first story is centred.
-				viewPager.setAdapter(mAdapter);
+				// The adapter is attached again after a first page, and the first story is centred; a
+				// following page leaves the current story where it is.
+				if (nPage == 1)
+					viewPager.setAdapter(mAdapter);
         		mAdapter.setData(mListData);
         		viewPager.enableCenterLockOfChilds();
-        		viewPager.setCurrentItemInCenter(0);
+        		if (nPage == 1)
+        			viewPager.setCurrentItemInCenter(0);
 				mAdapter.notifyDataSetChanged();
 			} 
             catch (Exception e) 

@@ -28,12 +28,17 @@ public class StoryFragment extends Fragment  {
 	public StoryFragment(StoryData story)
 	{
 		mStoryData = story;
+		// The arguments are kept when the fragment is made again through the empty constructor.
+		Bundle args = new Bundle();
+		args.putSerializable("story", story);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		mStoryData = (StoryData) getArguments().getSerializable("story");
 		imageLoader = new ImageLoader(getActivity());
 	}
 	

@@ -2,6 +2,7 @@ package com.sylalin.freshmen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,17 +55,27 @@ public class CameraActivityTest
         StoryScreen.settle();
     }
 
-    /** Robolectric's camera, remembering the cameras opened and handing takePicture a set JPEG. */
+    /**
+     * Robolectric's camera, remembering the cameras opened and handing takePicture a set JPEG. As on
+     * a device, a picture stops the preview, and another is refused while one is being taken.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera
     {
         static final List<Camera> opened = new ArrayList<Camera>();
         /** null: Robolectric's own empty picture. */
         static byte[] jpeg;
+        /** Set: open fails, as when another app holds the camera. */
+        static boolean busy;
+        /** Set: takePicture keeps the JPEG callback in pending until the test hands it the picture. */
+        static boolean slow;
+        static Camera.PictureCallback pending;
 
         @Implementation
         protected static Camera open(int cameraId)
         {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
             Camera camera = ShadowCamera.open(cameraId);
             opened.add(camera);
             return camera;
@@ -73,7 +84,12 @@ public class CameraActivityTest
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback)
         {
-            if (jpeg == null)
+            if (pending != null)
+                throw new RuntimeException("takePicture failed");
+            stopPreview();
+            if (slow)
+                pending = jpegCallback;
+            else if (jpeg == null)
                 super.takePicture(shutter, raw, jpegCallback);
             else
                 jpegCallback.onPictureTaken(jpeg, opened.get(opened.size() - 1));
@@ -92,6 +108,8 @@ public class CameraActivityTest
         ShadowCamera.addCameraInfo(1, front);
         DeviceCamera.opened.clear();
         DeviceCamera.jpeg = null;
+        DeviceCamera.busy = DeviceCamera.slow = false;
+        DeviceCamera.pending = null;
         new File(GlobalConstant.getCameraTempFilePath()).delete();
     }
 
@@ -191,6 +209,31 @@ public class CameraActivityTest
     }
 
     @Test
+    public void exchangeWithOnlyBackCameraKeepsBackCamera() throws Exception
+    {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity activity = openFirstStory();
+        activity.findViewById(R.id.imgExchange).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(current()).isPreviewing());
+    }
+
+    @Test
+    public void cameraHeldElsewhereLeavesScreenWithoutPicture() throws Exception
+    {
+        DeviceCamera.busy = true;
+        CameraActivity activity = openFirstStory();
+        activity.findViewById(R.id.imgExchange).performClick();
+        activity.findViewById(R.id.btnCamera).performClick();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView(activity)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceDestroyed(holder);
+        assertTrue(DeviceCamera.opened.isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void takeSavesRotatedPhotoAndOpensFilter() throws Exception
     {
         CameraActivity activity = openFirstStory();
@@ -214,11 +257,24 @@ public class CameraActivityTest
     }
 
     @Test
-    public void undecodablePictureSavesNothingButStillOpensFilter() throws Exception
+    public void secondTapWhileTakingIsIgnored() throws Exception
+    {
+        CameraActivity activity = openFirstStory();
+        DeviceCamera.slow = true;
+        take(activity);
+        activity.findViewById(R.id.btnCamera).performClick();
+        DeviceCamera.pending.onPictureTaken(DeviceCamera.jpeg, current());
+        assertEquals(FilterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void undecodablePictureSavesNothingAndRestartsPreview() throws Exception
     {
         CameraActivity activity = openFirstStory();
         activity.findViewById(R.id.btnCamera).performClick();
         assertFalse(new File(GlobalConstant.getCameraTempFilePath()).exists());
-        assertEquals(FilterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowOf(current()).isPreviewing());
     }
 }

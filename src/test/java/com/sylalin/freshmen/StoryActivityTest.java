@@ -115,16 +115,20 @@ public class StoryActivityTest
     @Test
     public void nextPageAsksOnceWhileMoreAndNotAfterLast() throws Exception
     {
+        pager.setCurrentItemInCenter(2);
         activity.loadNextPage();
         activity.loadNextPage();
         assertEquals(2, activity.nPage);
         StoryScreen.waitForReply();
-        assertEquals(Arrays.asList("Club Fair", "Dorm Life", "Game Day"), StoryScreen.titles(pager));
+        // Appended, with the current story kept.
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(Arrays.asList("First Day on Campus", "Beach Party", "Library Night", "Club Fair", "Dorm Life", "Game Day"), StoryScreen.titles(pager));
 
         activity.loadNextPage();
         StoryScreen.waitForReply();
         List<String> last = StoryScreen.titles(pager);
-        assertEquals(Arrays.asList("Graduation Dream", "Homecoming"), last);
+        assertEquals(8, last.size());
+        assertEquals(Arrays.asList("Graduation Dream", "Homecoming"), last.subList(6, 8));
         assertFalse(activity.bIsMore);
         activity.loadNextPage();
         assertEquals(3, activity.nPage);

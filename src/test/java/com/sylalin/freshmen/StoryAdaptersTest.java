@@ -1,11 +1,14 @@
 package com.sylalin.freshmen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: story rows and story fragments, with the stand-in's pictures. */
@@ -125,9 +129,32 @@ public class StoryAdaptersTest
     }
 
     @Test
+    public void recycleHalfKeepsRowsStillOnScreen() throws Exception
+    {
+        StoryActivity activity = startStories();
+        ListView list = new ListView(activity);
+        StorySelectAdapter adapter = new StorySelectAdapter(activity, 300, 400);
+        adapter.setData(stories(1, 5));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(activity.getMainLooper()).idle();
+        View row = list.getChildAt(0);
+        Bitmap bitmap = StoryActivityTest.picture(row);
+        // The list binds its rows again, reusing the row views.
+        adapter.notifyDataSetChanged();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(row == list.getChildAt(0));
+
+        adapter.recycleHalf();
+        assertFalse(bitmap.isRecycled());
+        assertTrue(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgStory)).getDrawable()).getBitmap() == bitmap);
+    }
+
+    @Test
     public void fragmentAdapterShowsOneFragmentPerStory() throws Exception
     {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         SessionStore.setScreenSize(activity);
         ViewPager pager = new ViewPager(activity);
         pager.setId(R.id.view_pager);
@@ -144,5 +171,9 @@ public class StoryAdaptersTest
 
         adapter.setData(stories(1, 1));
         assertEquals(1, adapter.getCount());
+
+        // Made again from saved state, as after a rotation, a fragment still shows its story.
+        Fragment again = controller.recreate().get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        assertEquals("Story 2", StoryScreen.title(again.getView()));
     }
 }

@@ -13,8 +13,8 @@ import com.mireria.enterprise.freshmen1.R;
 import com.sylalin.freshmen.comps.ViewPager;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -57,19 +57,22 @@ public class StoryScreen
         });
     }
 
-    /** The pager's pages in order, each brought to the centre as a person swiping would. */
+    /**
+     * The pager's pages in order, each brought to the centre as a person swiping would. They are
+     * ordered by where they stand, so a page made again for the same place replaces the old one.
+     */
     public static List<View> pages(ViewPager pager)
     {
-        LinkedHashSet<View> pages = new LinkedHashSet<View>();
+        TreeMap<Integer, View> pages = new TreeMap<Integer, View>();
         int count = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
         for (int i = 0; i < count; i++)
         {
             pager.setCurrentItemInCenter(i);
             shadowOf(Looper.getMainLooper()).idle();
             for (int c = 0; c < pager.getChildCount(); c++)
-                pages.add(pager.getChildAt(c));
+                pages.put(pager.getChildAt(c).getLeft(), pager.getChildAt(c));
         }
-        return new ArrayList<View>(pages);
+        return new ArrayList<View>(pages.values());
     }
 
     public static List<String> titles(ViewPager pager)

@@ -107,12 +107,15 @@ public class StorySelectAdapter extends BaseAdapter
 	
 	public void recycleHalf()
 	{
-		// With an odd count the newer half is larger; for 5 entries the 2 oldest are recycled and
+		// With an odd count the newer half is larger; for 5 entries the 2 oldest are dropped and
 		// 3 remain.
 		int halfSize = mRecycleList.size()/2;
-		// subList is a view onto mRecycleList, so it is used before the removals below change the
-		// backing list.
-		List<WeakReference<View>> recycleHalfList = mRecycleList.subList(0, halfSize);
+		// Rows are reused while scrolling, so an old entry may hold a row that is on screen again;
+		// only rows no longer shown are released.
+		List<WeakReference<View>> recycleHalfList = new ArrayList<WeakReference<View>>();
+		for (WeakReference<View> ref : mRecycleList.subList(0, halfSize))
+			if (ref.get() != null && !ref.get().isShown())
+				recycleHalfList.add(ref);
 		RecycleUtils.recursiveRecycle(recycleHalfList);
 		for(int i=0;i<halfSize;i++)
 		{
