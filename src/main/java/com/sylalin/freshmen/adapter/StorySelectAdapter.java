@@ -114,8 +114,11 @@ public class StorySelectAdapter extends BaseAdapter
 		// only rows no longer shown are released.
 		List<WeakReference<View>> recycleHalfList = new ArrayList<WeakReference<View>>();
 		for (WeakReference<View> ref : mRecycleList.subList(0, halfSize))
-			if (ref.get() != null && !ref.get().isShown())
+		{
+			View row = ref.get();
+			if (row != null && !row.isShown())
 				recycleHalfList.add(ref);
+		}
 		RecycleUtils.recursiveRecycle(recycleHalfList);
 		for(int i=0;i<halfSize;i++)
 		{
