@@ -60,8 +60,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 		imageLoader=new ImageLoader(this);
 		// The screen size must be known before CameraSurfaceView is built, since its constructor
 		// sizes previewFrame from SCREEN_WIDTH.
-		Display display = ((WindowManager) getSystemService(this.WINDOW_SERVICE)).getDefaultDisplay();
-		if(Build.VERSION.SDK_INT >= 13){
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point outSize = new Point() ;
 			display.getSize(outSize);
 			SCREEN_WIDTH = outSize.x;
@@ -377,7 +377,7 @@ public class CameraActivity extends Activity implements View.OnClickListener{
                     continue;
                 // Display orientation 90 turns the landscape sensor into portrait preview. Before
                 // API 8, only the JPEG rotation parameter can be set.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     camera.setDisplayOrientation(90);
                 else
                 {

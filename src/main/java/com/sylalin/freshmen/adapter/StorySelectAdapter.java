@@ -135,8 +135,7 @@ public class StorySelectAdapter extends BaseAdapter
             {
 	            case R.id.imgStory:
 	            	StoryData tag = (StoryData)v.getTag();
-	            	// 0 is Toast.LENGTH_SHORT.
-	            	Toast.makeText(mContext, "Story Image", 0).show();
+	            	Toast.makeText(mContext, "Story Image", Toast.LENGTH_SHORT).show();
 	            	
                 break;
             }
