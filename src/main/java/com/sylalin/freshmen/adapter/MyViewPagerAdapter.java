@@ -58,7 +58,7 @@ public class MyViewPagerAdapter extends PagerAdapter
     public boolean isViewFromObject(View view, Object obj) 
     {
         // instantiateItem returns the page view itself as the key object.
-        return view == ((View) obj);
+        return view == obj;
     }
  
     @Override

@@ -134,7 +134,6 @@ public class StorySelectAdapter extends BaseAdapter
             switch (v.getId())
             {
 	            case R.id.imgStory:
-	            	StoryData tag = (StoryData)v.getTag();
 	            	Toast.makeText(mContext, "Story Image", Toast.LENGTH_SHORT).show();
 	            	
                 break;
