@@ -206,12 +206,12 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 	            	
 	            	float rule = setOptimizeSize(params);
 	            	
-	            	RelativeLayout.LayoutParams my = (RelativeLayout.LayoutParams)previewFrame.getLayoutParams();
+	            	RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)previewFrame.getLayoutParams();
 					// Preview sizes are landscape, so rule is above 1. For example, a 640x480
 					// preview on a 720-pixel-wide screen gives 1.333 * 720 = 960 pixels of height.
-					my.height = (int) (rule*SCREEN_WIDTH);
+					layoutParams.height = (int) (rule*SCREEN_WIDTH);
 					Log.e("setPreviewSize", "height="+SCREEN_HEIGHT);
-	            	previewFrame.setLayoutParams(my);
+	            	previewFrame.setLayoutParams(layoutParams);
 	            } catch (RuntimeException ex) {
 	                Log.e(TAG, "Camera failed to open: " + ex.getLocalizedMessage());
 	            }
@@ -242,13 +242,13 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 		 */
 		private  float setOptimizeSize(Camera.Parameters p){
 			List<Camera.Size> pictureSizes = getSupportedPictureSizes(p);
-			Camera.Size bestPreviewSize = null;
+			Camera.Size bestPictureSize = null;
 			int FIX_SIZE = 1500;
 			int sub = 1000000;
 			for (Camera.Size currentSize : pictureSizes) {
 				int newSub = Math.abs(currentSize.width - FIX_SIZE);
 				if (newSub < sub) {
-					bestPreviewSize = currentSize;
+					bestPictureSize = currentSize;
 					sub = newSub;
 				}
 			}
@@ -257,17 +257,17 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 				// 1920x1080 passes because 1080*1920 == 1920*1080.
 				if(currentSize.height*SCREEN_HEIGHT==currentSize.width*SCREEN_WIDTH){
 					// The matching dimensions are copied into the chosen Size object. If no size
-					// survived filtering, bestPreviewSize is null and this throws a
+					// survived filtering, bestPictureSize is null and this throws a
 					// NullPointerException, which callers catch as a RuntimeException.
-					bestPreviewSize.width = currentSize.width;
-					bestPreviewSize.height = currentSize.height;
+					bestPictureSize.width = currentSize.width;
+					bestPictureSize.height = currentSize.height;
 					Log.e("cameraapp", "find screen size");
 					break;
 				}
 			}
 			
 			
-			p.setPictureSize(bestPreviewSize.width, bestPreviewSize.height);	
+			p.setPictureSize(bestPictureSize.width, bestPictureSize.height);	
 			return setSize(p);
 		}
 		
@@ -352,17 +352,17 @@ public class CameraActivity extends Activity implements View.OnClickListener{
                 	// Unlike setPreviewSize(), the chosen sizes are applied to the camera here.
                 	camera.setParameters(params);
                 	
-                	RelativeLayout.LayoutParams my = (RelativeLayout.LayoutParams)previewFrame.getLayoutParams();
-					my.height = (int) (rule*SCREEN_WIDTH);
-					Log.e("openCamera", "my height="+my.height);
-                	previewFrame.setLayoutParams(my);
+                	RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)previewFrame.getLayoutParams();
+					layoutParams.height = (int) (rule*SCREEN_WIDTH);
+					Log.e("openCamera", "height="+layoutParams.height);
+                	previewFrame.setLayoutParams(layoutParams);
                 	// The overlay gets the same box as the preview so the story frame lines up
                 	// with the camera image.
-                	my = (RelativeLayout.LayoutParams)imgFrame.getLayoutParams();
-                	my.width = SCREEN_WIDTH;
-					my.height = (int) (rule*SCREEN_WIDTH);
+                	layoutParams = (RelativeLayout.LayoutParams)imgFrame.getLayoutParams();
+                	layoutParams.width = SCREEN_WIDTH;
+					layoutParams.height = (int) (rule*SCREEN_WIDTH);
 					Log.e("setPreviewSize", "height="+SCREEN_HEIGHT);
-                	imgFrame.setLayoutParams(my);
+                	imgFrame.setLayoutParams(layoutParams);
                 	
                 	// Screen sizes other than "NORMAL" or "LARGE" load no overlay image.
                 	if(SessionStore.getScreenSize().equals("NORMAL")){

@@ -88,11 +88,11 @@ public class MyViewPagerAdapter extends PagerAdapter
             public void onClick(View v) {
             	
                 // The story is read from the tag set above, not from a captured position.
-                StoryData mSelStory = (StoryData)v.getTag();
+                StoryData selStory = (StoryData)v.getTag();
                 
                 Intent intent = new Intent(mActivity, CameraActivity.class);
                 // This compiles only because StoryData is Serializable or Parcelable.
-                intent.putExtra("story", mSelStory);
+                intent.putExtra("story", selStory);
                 mActivity.startActivity(intent);
 
             }
